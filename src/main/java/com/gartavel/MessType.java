@@ -1,0 +1,5 @@
+package com.gartavel;
+
+public enum MessType {
+    ResultOK, EmptyResult, UnknownErrorOnServer, UnknownErrorOnClient, InsertError, LogError
+}
