@@ -62,6 +62,7 @@ public class ServerHelper {
             httppost.setEntity(_VarMultipartEntity.build());
 
             HttpResponse response = httpclient.execute(httppost);
+            if (ToClearEntity) _VarMultipartEntity=null;
             HttpEntity resEntity = response.getEntity();
 
             InputStream is=resEntity.getContent();
