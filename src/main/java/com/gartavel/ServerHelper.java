@@ -142,7 +142,7 @@ public class ServerHelper {
         try {
             File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
-            File dir = new File(root.getAbsolutePath() + FolderDownload);
+            File dir = new File(root, FolderDownload);
             if (dir.exists() == false) {
                 dir.mkdirs();
             }

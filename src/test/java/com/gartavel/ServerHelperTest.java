@@ -1,8 +1,11 @@
 package com.gartavel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.os.Environment;
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import stubs.ScriptServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,4 +86,16 @@ public class ServerHelperTest {
         assertEquals("2\n3", helper.GetStringResultWithParams(url, false, true)._Message);
     }
 
+    @Test
+    public void downloadSavesIntoDownloadsGartavel() throws Exception {
+        byte[] bytes = {1, 2, 3, 4, 5};
+        Files.write(folder.resolve("pic.png"), bytes);
+        MessageReturnFromServer msg = ServerHelper.DownloadFromUrl(RuntimeEnvironment.getApplication(), url + "pic.png", 7);
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "gartavel/7");
+        assertEquals(MessType.ResultOK, msg._Type);
+        assertEquals(saved.getAbsolutePath(), msg._Message);
+        assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
+        assertEquals(MessType.InsertError,
+                ServerHelper.DownloadFromUrl(RuntimeEnvironment.getApplication(), url + "none.png", 8)._Type);
+    }
 }
