@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.regex.Pattern;
 
 public class ScriptServer {
 
@@ -42,7 +43,7 @@ public class ScriptServer {
     private static byte[] parts(String contentType, byte[] body)
     {
         String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
-        String[] pieces = new String(body, StandardCharsets.ISO_8859_1).split(boundary);
+        String[] pieces = new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary));
         StringBuilder answer = new StringBuilder();
         for (int i = 1; i < pieces.length - 1; i++) {
             String piece = pieces[i];
