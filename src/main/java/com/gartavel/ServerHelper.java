@@ -60,9 +60,9 @@ public class ServerHelper {
             HttpPost httppost = new HttpPost(ScriptPath);
 
             httppost.setEntity(_VarMultipartEntity.build());
+            if (ToClearEntity) _VarMultipartEntity=null;
 
             HttpResponse response = httpclient.execute(httppost);
-            if (ToClearEntity) _VarMultipartEntity=null;
             HttpEntity resEntity = response.getEntity();
 
             InputStream is=resEntity.getContent();
@@ -71,13 +71,13 @@ public class ServerHelper {
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                 StringBuilder sb = new StringBuilder();
-                sb.append(reader.readLine());
-                String line = null;
+                String line = reader.readLine();
+                if (line != null) sb.append(line);
                 while ((line = reader.readLine()) != null) {
                     sb.append("\n" + line);
                 }
                 is.close();
-                if (sb.toString()==null)
+                if (sb.length()==0)
                 {
                     _message._Type=MessType.EmptyResult;
                 } else
@@ -138,7 +138,7 @@ public class ServerHelper {
     }
 
     public static MessageReturnFromServer DownloadFromUrl(Context ctx, String DownloadUrl, int imgID) {
-        MessageReturnFromServer msg;
+        MessageReturnFromServer msg=new MessageReturnFromServer();
         try {
             File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
@@ -164,23 +164,30 @@ public class ServerHelper {
              */
             ByteArrayBuffer baf = new ByteArrayBuffer(5000);
             int current = 0;
-            while ((current = bis.read()) != -1) {
-                baf.append((byte) current);
+            try {
+                while ((current = bis.read()) != -1) {
+                    baf.append((byte) current);
+                }
+            } finally {
+                bis.close();
             }
 
             /* Write the downloaded bytes to the file. */
             FileOutputStream fos = new FileOutputStream(file, false);
-            fos.write(baf.toByteArray());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(baf.toByteArray());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             msg=new MessageReturnFromServer();
             msg._Type=MessType.ResultOK;
             msg._Message=file.getAbsolutePath();
             return msg;
         } catch (IOException e) {
+            msg._Message=e.getMessage();
         }
-        msg=new MessageReturnFromServer();
         msg._Type=MessType.InsertError;
         return msg;
     }

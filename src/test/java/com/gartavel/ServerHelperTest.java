@@ -84,6 +84,10 @@ public class ServerHelperTest {
         assertEquals("2", helper.GetStringResultWithParams(url, false, true)._Message);
         helper.AddParameterForDataUpdate("c", "3", false, false);
         assertEquals("2\n3", helper.GetStringResultWithParams(url, false, true)._Message);
+        helper.AddParameterForDataUpdate("d", folder.resolve("none").toString(), true, false);
+        assertEquals(MessType.UnknownErrorOnClient, helper.GetStringResultWithParams(url, true, true)._Type);
+        helper.AddParameterForDataUpdate("e", "5", false, false);
+        assertEquals("5", helper.GetStringResultWithParams(url, true, true)._Message);
     }
 
     @Test
