@@ -67,7 +67,6 @@ public class ServerHelper {
 
             InputStream is=resEntity.getContent();
 
-            response.getStatusLine();
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                 StringBuilder sb = new StringBuilder();
@@ -166,7 +165,7 @@ public class ServerHelper {
             int current = 0;
             try {
                 while ((current = bis.read()) != -1) {
-                    baf.append((byte) current);
+                    baf.append(current);
                 }
             } finally {
                 bis.close();
@@ -181,7 +180,6 @@ public class ServerHelper {
                 fos.close();
             }
 
-            msg=new MessageReturnFromServer();
             msg._Type=MessType.ResultOK;
             msg._Message=file.getAbsolutePath();
             return msg;
