@@ -102,10 +102,6 @@ public class ServerHelper {
                         {
                             _message._Type=MessType.InsertError;
                         }
-                        else if (result.compareTo("010")==0)
-                        {
-                            _message._Type=MessType.InsertError;
-                        }
                         else if (result.compareTo("020")==0)
                         {
                             _message._Type=MessType.LogError;
